@@ -582,7 +582,7 @@ public class ssMail extends HttpServlet{
 
       for (int i =0; i < folders.length; i++){
         template= line;
-        if (folders[i].getType() == Folder.HOLDS_MESSAGES) {
+        if ((folders[i].getType() & Folder.HOLDS_MESSAGES) != 0 && !folders[i].getName().equalsIgnoreCase(INBOX_FOLDER)) {
           // report on the number of messages
           String temp= substitutePattern(folderPattern,folders[i].getName(), template);
           String count = new Integer(folders[i].getMessageCount()).toString();
@@ -776,6 +776,7 @@ public class ssMail extends HttpServlet{
     try {
 
       Session mailSession = Session.getDefaultInstance(System.getProperties(), null);
+      mailSession.getProperties().put("mail.smtp.host", smtpServer);
 
       store = mailSession.getStore("imap");
       store.connect(mailServer, login, password);
@@ -803,7 +804,7 @@ public class ssMail extends HttpServlet{
       Folder closeFolder = (Folder) session.getValue("ssMail.currentFolder");
 
       if (closeFolder != null) {
-        closeFolder.close(false);
+        if (closeFolder.isOpen()) closeFolder.close(false);
         closeFolder.getStore().close();
       } else {
         Store temp = (Store) session.getValue("ssMail.store");
