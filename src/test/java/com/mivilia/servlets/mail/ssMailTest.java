@@ -11,6 +11,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 import java.net.CookieManager;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -67,7 +68,7 @@ class ssMailTest {
       query.append(i == 0 ? "?" : "&").append(params[i]).append("=")
          .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
     }
-    return client.send(HttpRequest.newBuilder(java.net.URI.create(servletUrl + query)).build(),
+    return client.send(HttpRequest.newBuilder(URI.create(servletUrl + query)).build(),
        HttpResponse.BodyHandlers.ofByteArray());
   }
 
@@ -83,7 +84,7 @@ class ssMailTest {
     System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, body, 0, head.length());
     System.arraycopy(content, 0, body, head.length(), content.length);
     System.arraycopy(tail, 0, body, head.length() + content.length, tail.length);
-    return client.send(HttpRequest.newBuilder(java.net.URI.create(servletUrl))
+    return client.send(HttpRequest.newBuilder(URI.create(servletUrl))
        .header("Content-Type", "multipart/form-data; boundary=XyZ")
        .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
   }
