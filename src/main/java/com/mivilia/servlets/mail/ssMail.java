@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -355,7 +356,7 @@ public class ssMail extends HttpServlet{
       // nothing is written for registration
     } else {
 
-      out.println(new StringBuffer("Action = ").append(action).toString());
+      out.println(new StringBuffer("Action = ").append(escapeHtml(action, false)).toString());
       out.println(new StringBuffer("CT = ").append(req.getContentType()).toString());
       writeErrorPage(out, "Undefined Action");
     }
@@ -377,10 +378,10 @@ public class ssMail extends HttpServlet{
            HttpUtils.getRequestURL(req).toString(), line));
     } else if (name.equalsIgnoreCase("folder")){
       out.println(substitutePattern(ssMail.folderPattern,  
-           req.getParameterValues("folder")[0], line));
+           escapeHtml(req.getParameterValues("folder")[0], false), line));
 
     } else if (name.equalsIgnoreCase("message_id")){
-      out.println(substitutePattern(ssMail.messageIdPattern,req.getParameterValues("message_id")[0], line));
+      out.println(substitutePattern(ssMail.messageIdPattern,escapeHtml(req.getParameterValues("message_id")[0], false), line));
 
     } else if (name.equalsIgnoreCase("folders")){
       writeFolders(out, req, line);
@@ -499,6 +500,8 @@ public class ssMail extends HttpServlet{
           int i = Integer.parseInt(req.getParameterValues("part")[0]);
           BodyPart bp = mp.getBodyPart(i);
           res.setContentType(contentTypeFor(bp.getFileName(), bp.getContentType()));
+          // a sender's html is shown sandboxed, without the reader's session
+          if (res.getContentType().toLowerCase().startsWith("text/html")) res.setHeader("Content-Security-Policy", "sandbox");
           Object attachmentContent = bp.getContent();
 
           // the part may be a stream, a string or a whole message
@@ -521,7 +524,7 @@ public class ssMail extends HttpServlet{
     } catch (MessagingException e) {
     } finally {
       try {
-        if (folder != null) folder.close(false);
+        if (folder != null && folder.isOpen()) folder.close(false);
       } catch (MessagingException e) {}
     }
 
@@ -641,7 +644,7 @@ public class ssMail extends HttpServlet{
     } finally {
 
      try {
-       if (folder != null) folder.close(false);
+       if (folder != null && folder.isOpen()) folder.close(false);
      } catch (MessagingException e) {}
     }
 
@@ -661,7 +664,7 @@ public class ssMail extends HttpServlet{
        if ((values=req.getParameterValues(aname)) != null && values.length == 1) {
           String value = values[0].trim();
           if (!aname.trim().equalsIgnoreCase("frames") && !aname.trim().equalsIgnoreCase("action"))
-             result.append(new StringBuffer("&").append(aname).append("=").append(value).toString());
+             result.append(new StringBuffer("&").append(URLEncoder.encode(aname)).append("=").append(URLEncoder.encode(value)).toString());
        }
     }
     return result.toString();
@@ -1161,7 +1164,7 @@ public class ssMail extends HttpServlet{
 
         int messageId = Integer.parseInt(req.getParameterValues("message_id")[0]);
         Message message = messagesFolder.getMessage(messageId);
-        subject = message.getSubject().trim();
+        if (message.getSubject() != null) subject = message.getSubject().trim();
 
         if (action.equalsIgnoreCase(FORWARD_ACTION)){
           if (!subject.startsWith("Fwd:")) subject = new StringBuffer("Fwd: ").append(subject).toString();
@@ -1230,13 +1233,13 @@ public class ssMail extends HttpServlet{
 
     templateString = substitutePattern(ssMail.actionPattern, action,  templateString);
     templateString = substitutePattern(fromPattern, from,  templateString);
-    templateString = substitutePattern(toPattern, to,  templateString);
-    templateString = substitutePattern(ccPattern, cc,  templateString);
-    templateString = substitutePattern(bccPattern, bcc,  templateString);
+    templateString = substitutePattern(toPattern, escapeHtml(to, false),  templateString);
+    templateString = substitutePattern(ccPattern, escapeHtml(cc, false),  templateString);
+    templateString = substitutePattern(bccPattern, escapeHtml(bcc, false),  templateString);
 
-    templateString = substitutePattern(ssMail.subjectPattern, subject, templateString);
+    templateString = substitutePattern(ssMail.subjectPattern, escapeHtml(subject, false), templateString);
     templateString= substitutePattern("\\s+<@body>", "<@body>", templateString);
-    templateString = substitutePattern(ssMail.bodyPattern, body, templateString);
+    templateString = substitutePattern(ssMail.bodyPattern, escapeHtml(body, false), templateString);
     templateString = substitutePattern(ssMail.addressBookPattern, addressBook, templateString);
     
     templateString = substitutePattern(ssMail.servletUrlPattern,  HttpUtils.getRequestURL(req).toString(), templateString);
@@ -1248,6 +1251,7 @@ public class ssMail extends HttpServlet{
   private void writeErrorPage(ServletOutputStream out, String errorMessage) 
      throws java.io.IOException
   {
+    errorMessage = escapeHtml(errorMessage, false);
     writeHeader(out, errorMessage);
     out.println(new StringBuffer("<h1>").append(errorMessage).append("</h1>").toString());
     writeFooter(out);
@@ -1362,6 +1366,7 @@ public class ssMail extends HttpServlet{
 
   private String substitutePattern(Pattern pattern, String str, String line){
     Perl5Matcher pm = new Perl5Matcher();
+    if (str == null) str = ""; // no subject or no file name: the tag stands for nothing
     // -1: the replacement is used literally, without $ interpolation
     return Util.substitute(pm, pattern, new Perl5Substitution(str, -1), line,  Util.SUBSTITUTE_ALL);
   }
@@ -1406,8 +1411,8 @@ public class ssMail extends HttpServlet{
       }
       in.close();
 
-      String temp= substitutePattern(messageIdPattern, messageIdStr, template);
-      temp = substitutePattern(folderPattern, folderName, temp);
+      String temp= substitutePattern(messageIdPattern, escapeHtml(messageIdStr, false), template);
+      temp = substitutePattern(folderPattern, escapeHtml(folderName, false), temp);
       temp= substitutePattern(servletUrlPattern, HttpUtils.getRequestURL(req).toString(), temp);
       out.println(temp);
       return;
@@ -1479,6 +1484,8 @@ public class ssMail extends HttpServlet{
       recipientsCC= InternetAddress.parse(req.getParameterValues("cc")[0], false);
     } catch (AddressException e){
       System.err.println(e.toString());
+      writeErrorPage(out, new StringBuffer("Exception sending mail: ").append(e.toString()).toString());
+      return;
     }
 
     try {
@@ -1542,7 +1549,7 @@ public class ssMail extends HttpServlet{
 
     String templateString = template.toString();
 
-    templateString = substitutePattern(recipientPattern, recipients[0].toString(),
+    templateString = substitutePattern(recipientPattern, escapeHtml(recipients[0].toString(), false),
             templateString);
 
     out.println(templateString);
@@ -1568,7 +1575,9 @@ public class ssMail extends HttpServlet{
         for (int i = 0; i<count; i++) {
           String template= line; // string
           BodyPart bp = mp.getBodyPart(i);
-          String temp = substitutePattern(attachmentPattern, bp.getFileName(), template);
+          String name = bp.getFileName();
+          if (name != null) name = escapeHtml(name, false);
+          String temp = substitutePattern(attachmentPattern, name, template);
           out.println(temp);
         }
 
@@ -1642,7 +1651,7 @@ public class ssMail extends HttpServlet{
 
                   contentType= contentTypeFor(filename, bp.getContentType());
                   body += 
-"<center>\n" + attachmentLink(folder.getName(), message.getMessageNumber(), i, contentType,  filename, false) + "\n</center><p>\n";
+"<center>\n" + attachmentLink(folder.getName(), message.getMessageNumber(), i, contentType,  escapeHtml(filename, false), false) + "\n</center><p>\n";
 
              }
 
@@ -1661,7 +1670,7 @@ public class ssMail extends HttpServlet{
     } catch (MessagingException e){
     } finally {
 
-     if (folder != null) {
+     if (folder != null && folder.isOpen()) {
         try {
           folder.close(false);
         } catch (MessagingException e) {}

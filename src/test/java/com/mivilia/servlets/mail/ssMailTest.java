@@ -38,7 +38,8 @@ class ssMailTest {
      + "Content-Type: multipart/mixed; boundary=b1\r\n\r\n"
      + "--b1\r\nContent-Type: text/plain\r\n\r\nFirst line\r\nSecond line\r\n"
      + "--b1\r\nContent-Type: application/octet-stream; name=data.bin\r\n"
-     + "Content-Disposition: attachment; filename=data.bin\r\n\r\nATTACHED-DATA\r\n--b1--\r\n";
+     + "Content-Disposition: attachment; filename=data.bin\r\n\r\nATTACHED-DATA\r\n"
+     + "--b1\r\nContent-Type: text/html; name=\"Notes <draft>.html\"\r\n\r\n<p>Notes</p>\r\n--b1--\r\n";
 
   private static Server jetty;
   private static String servletUrl;
@@ -89,6 +90,11 @@ class ssMailTest {
        .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
   }
 
+  private void deliverWithoutSubject() throws Exception {
+    greenMail.getUserManager().getUserByEmail("alice@example.com").deliver(GreenMailUtil.newMimeMessage(
+       "From: \"Smith, Bob\" <bob@example.com>\r\nTo: alice@example.com\r\nDate: Fri, 11 Dec 2026 12:00:00 +0000\r\n\r\nNo subject\r\n"));
+  }
+
   private void login() throws Exception {
     assertTrue(page("action", "login", "login", "alice", "password", "secret").contains("Welcome alice"));
   }
@@ -132,6 +138,9 @@ class ssMailTest {
     String messages = page("action", "listmessages", "folder", "INBOX");
     assertTrue(messages.contains("<td>bob@example.com</td>"));
     assertTrue(messages.contains("action=showmessage&folder=INBOX&message_id=1\">Hello Alice</a>"));
+    deliverWithoutSubject();
+    assertTrue(page("action", "listmessages", "folder", "INBOX").contains("message_id=2\"></a>"));
+    assertTrue(page("action", "listmessages", "folder", "Q&A <drafts>").contains("<h1>Q&amp;A &lt;drafts&gt;</h1>"));
   }
 
   @Test
@@ -142,6 +151,7 @@ class ssMailTest {
     assertTrue(message.contains("<pre><code>\nFirst line\r\nSecond line"));
     assertTrue(message.contains("href=/servlet/ssMail?action=attachment&folder=INBOX&message_id=1&part=1>"));
     assertTrue(message.contains("</a><br>data.bin"));
+    assertTrue(message.contains("</a><br>Notes &lt;draft&gt;.html"));
   }
 
   @Test
@@ -150,6 +160,9 @@ class ssMailTest {
     HttpResponse<byte[]> attachment = request("action", "attachment", "folder", "INBOX", "message_id", "1", "part", "1");
     assertEquals("application/octet-stream", attachment.headers().firstValue("Content-Type").get());
     assertEquals("ATTACHED-DATA", new String(attachment.body(), StandardCharsets.US_ASCII));
+    HttpResponse<byte[]> html = request("action", "attachment", "folder", "INBOX", "message_id", "1", "part", "2");
+    assertEquals("text/html", html.headers().firstValue("Content-Type").get());
+    assertEquals("sandbox", html.headers().firstValue("Content-Security-Policy").get());
   }
 
   @Test
@@ -174,6 +187,7 @@ class ssMailTest {
     login();
     String form = page("action", "save", "folder", "INBOX", "message_id", "1");
     assertTrue(form.contains("name=\"message_id\" value=\"1\"") && form.contains("name=\"newfolder\""));
+    assertTrue(page("action", "save", "folder", "Q&A <drafts>", "message_id", "1").contains("value=\"Q&amp;A &lt;drafts&gt;\""));
     assertTrue(page("action", "save", "folder", "INBOX", "message_id", "1", "newfolder", "Keep").contains("Messages saved"));
     String folders = page("action", "listfolders");
     assertTrue(folders.contains(">INBOX</a></td><td>0</td>"));
@@ -187,6 +201,8 @@ class ssMailTest {
     assertTrue(frames.contains("src=\"" + servletUrl + "?action=COMPOSE\""));
     assertTrue(frames.contains("src=\"" + servletUrl + "?action=showattachments\""));
     assertTrue(page("action", "COMPOSE").contains("name=\"from\" value=\"alice@example.com\""));
+    frames = page("action", "reply", "frames", "1", "folder", "My \"old\" mail");
+    assertTrue(frames.contains("src=\"" + servletUrl + "?action=REPLY&folder=My+%22old%22+mail\""));
   }
 
   @Test
@@ -196,9 +212,15 @@ class ssMailTest {
     assertTrue(reply.contains("name=\"subject\" value=\"Re: Hello Alice\""));
     assertTrue(reply.contains("name=\"to\" value=\"bob@example.com \""));
     assertTrue(reply.contains("name=\"cc\" value=\"\""));
-    assertTrue(reply.contains("> First line\r\n> Second line"));
+    assertTrue(reply.contains("&gt; First line\r\n&gt; Second line"));
     String replyAll = page("action", "reply_all", "folder", "INBOX", "message_id", "1");
     assertTrue(replyAll.contains("name=\"cc\" value=\"alice@example.com  carol@example.com \""));
+    deliverWithoutSubject();
+    String noSubject = page("action", "reply", "folder", "INBOX", "message_id", "2");
+    assertTrue(noSubject.contains("name=\"subject\" value=\"Re: \""));
+    assertTrue(noSubject.contains("name=\"to\" value=\"&quot;Smith, Bob&quot; &lt;bob@example.com&gt; \""));
+    assertTrue(page("action", "send", "to", "\"Smith, Bob\" <bob@example.com>", "from", "alice@example.com", "cc", "",
+       "subject", "Re: ", "body", "Hi").contains("Message sent to &quot;Smith, Bob&quot; &lt;bob@example.com&gt;"));
   }
 
   @Test
@@ -206,7 +228,8 @@ class ssMailTest {
     login();
     String form = page("action", "forward", "folder", "INBOX", "message_id", "1");
     assertTrue(form.contains("value=\"Fwd: Hello Alice\"") && form.contains("----- Begin Included Message -----"));
-    assertTrue(page("action", "showattachments").contains("data.bin<br>"));
+    String attachments = page("action", "showattachments");
+    assertTrue(attachments.contains("data.bin<br>") && attachments.contains("Notes &lt;draft&gt;.html<br>"));
     assertTrue(sendToBob("Fwd: Hello Alice").contains("Message sent to bob@example.com"));
     Multipart sent = (Multipart) receivedByBob().getContent();
     assertEquals("Hi Bob", sent.getBodyPart(0).getContent());
@@ -246,10 +269,13 @@ class ssMailTest {
   void errorsAfterLogin() throws Exception {
     login();
     assertTrue(page("action", "nosuchaction").contains("<h1>Undefined Action</h1>"));
+    assertTrue(page("action", "a<b>").contains("Action = A&lt;B&gt;"));
     assertTrue(page("action", "delete", "folder", "INBOX").contains("<h1>No Messages Selected</h1>"));
     assertTrue(page("action", "save", "folder", "INBOX", "message_id", "1", "newfolder", "inbox").contains("<h1>Folders same</h1>"));
     assertTrue(page("action", "send", "to", "", "from", "alice@example.com", "cc", "", "subject", "x", "body", "y")
        .contains("<h1>Exception sending mail: "));
+    assertTrue(page("action", "send", "to", "<bob@example.com", "from", "alice@example.com", "cc", "", "subject", "x", "body", "y")
+       .contains("<h1>Exception sending mail: javax.mail.internet.AddressException: Missing '&gt;'"));
     assertTrue(upload("big.txt", new byte[1024 * 1024 + 1]).contains("Content too long"));
   }
 
