@@ -43,6 +43,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -1785,7 +1786,7 @@ public class ssMail extends HttpServlet{
       else if ((value instanceof Hashtable )&& ((byte[]) ((Hashtable) value).get("content")).length > 0 ) {
         // Here is one of our files; pull out all its values
 
-        ss1 tempDS = new ss1((byte[])((Hashtable)value).get("content"), ((String) ((Hashtable) value).get("content-type")));
+        ByteArrayDataSource tempDS = new ByteArrayDataSource((byte[])((Hashtable)value).get("content"), ((String) ((Hashtable) value).get("content-type")));
         DataHandler attach = new DataHandler(tempDS);
 
         try {
