@@ -734,26 +734,26 @@ public class ssMail extends HttpServlet{
     sendMessageTemplate= new StringBuffer(htmlDir).append("/sendMessage.tmpl").toString();
 
     Perl5Compiler pc = new Perl5Compiler();
-    int capture = 32769; // read-only, case-insensitive patterns
+    int options = Perl5Compiler.READ_ONLY_MASK | Perl5Compiler.CASE_INSENSITIVE_MASK; // read-only, case-insensitive patterns
     try {
-       ssMail.tagOpenPattern    = pc.compile("<@(\\w+)>", capture);
-       ssMail.blockClosePattern= pc.compile("</@\\w+>", capture);
-       ssMail.toPattern= pc.compile("<@to>", capture);
-       ssMail.ccPattern= pc.compile("<@cc>", capture);
-       ssMail.bccPattern= pc.compile("<@bcc>", capture);
-       ssMail.bodyPattern= pc.compile("<@body>", capture);
-       ssMail.loginPattern= pc.compile("<@login>", capture);
-       ssMail.actionPattern= pc.compile("<@action>", capture);
-       ssMail.countPattern= pc.compile("<@count>", capture);
-       ssMail.fromPattern= pc.compile("<@from>", capture);
-       ssMail.folderPattern= pc.compile("<@folder>", capture);
-       ssMail.subjectPattern= pc.compile("<@subject>", capture);
-       ssMail.messageIdPattern= pc.compile("<@message_id>", capture);
-       ssMail.recipientPattern= pc.compile("<@recipient>", capture);
-       ssMail.datePattern= pc.compile("<@date>", capture);
-       ssMail.servletUrlPattern= pc.compile("<@servlet_url>", capture);
-       ssMail.attachmentPattern= pc.compile("<@attachment>", capture);
-       ssMail.addressBookPattern= pc.compile("<@address_book>", capture);
+       ssMail.tagOpenPattern    = pc.compile("<@(\\w+)>", options);
+       ssMail.blockClosePattern= pc.compile("</@\\w+>", options);
+       ssMail.toPattern= pc.compile("<@to>", options);
+       ssMail.ccPattern= pc.compile("<@cc>", options);
+       ssMail.bccPattern= pc.compile("<@bcc>", options);
+       ssMail.bodyPattern= pc.compile("<@body>", options);
+       ssMail.loginPattern= pc.compile("<@login>", options);
+       ssMail.actionPattern= pc.compile("<@action>", options);
+       ssMail.countPattern= pc.compile("<@count>", options);
+       ssMail.fromPattern= pc.compile("<@from>", options);
+       ssMail.folderPattern= pc.compile("<@folder>", options);
+       ssMail.subjectPattern= pc.compile("<@subject>", options);
+       ssMail.messageIdPattern= pc.compile("<@message_id>", options);
+       ssMail.recipientPattern= pc.compile("<@recipient>", options);
+       ssMail.datePattern= pc.compile("<@date>", options);
+       ssMail.servletUrlPattern= pc.compile("<@servlet_url>", options);
+       ssMail.attachmentPattern= pc.compile("<@attachment>", options);
+       ssMail.addressBookPattern= pc.compile("<@address_book>", options);
      } catch (MalformedPatternException e) {}
 
   }
@@ -1347,18 +1347,18 @@ public class ssMail extends HttpServlet{
 
     Perl5Compiler pc = new Perl5Compiler();
     Perl5Matcher pm = new Perl5Matcher();
-    int capturing;
+    int options;
 
     try {
 
       // case-insensitive; multiline lets ^ match at the start of every line
       if (multilineP) {
-        capturing = 9;
+        options = Perl5Compiler.CASE_INSENSITIVE_MASK | Perl5Compiler.MULTILINE_MASK;
       } else {
-        capturing = 1;
+        options = Perl5Compiler.CASE_INSENSITIVE_MASK;
       }
 
-      pattern = pc.compile(re, capturing);
+      pattern = pc.compile(re, options);
       return substitutePattern(pattern, str, line);
     } catch (MalformedPatternException e){}
     return null;
@@ -1368,8 +1368,8 @@ public class ssMail extends HttpServlet{
   private String substitutePattern(Pattern pattern, String str, String line){
     Perl5Matcher pm = new Perl5Matcher();
     if (str == null) str = ""; // no subject or no file name: the tag stands for nothing
-    // -1: the replacement is used literally, without $ interpolation
-    return Util.substitute(pm, pattern, new Perl5Substitution(str, -1), line,  Util.SUBSTITUTE_ALL);
+    // the replacement is used literally, without $ interpolation
+    return Util.substitute(pm, pattern, new Perl5Substitution(str, Perl5Substitution.INTERPOLATE_NONE), line,  Util.SUBSTITUTE_ALL);
   }
 
   private void saveMessage(ServletOutputStream out, HttpServletRequest req)
