@@ -194,16 +194,16 @@ public class ssMail extends HttpServlet{
 
   private String stripPath(String filename, String userAgent){
 
-    int slash= 0x2F;
+    int slash= '/';
     if (userAgent.indexOf("Win") != -1) {
-       slash= 0x5c;
+       slash= '\\';
     }
 
     // get the filename
 
-    int dotLtr= filename.lastIndexOf(slash);
-    if (dotLtr != -1) {
-      return filename.substring(dotLtr+1, filename.length());
+    int lastSlash= filename.lastIndexOf(slash);
+    if (lastSlash != -1) {
+      return filename.substring(lastSlash+1, filename.length());
 
     } else return filename;
 
