@@ -98,7 +98,7 @@ public class ssMail extends HttpServlet{
   private static Pattern blockClosePattern;
   private static String propertiesFile;
   private static Pattern subjectPattern;
-  private static final String REGISTER_ACTION = "REGISTER";;
+  private static final String REGISTER_ACTION = "REGISTER";
   private static String registerTemplate;
   private static final String REPLY_ACTION = "REPLY"; 
   private static final String REPLY_ALL_ACTION = "REPLY_ALL"; 
@@ -1190,9 +1190,7 @@ public class ssMail extends HttpServlet{
           }
         }
 
-        body = "";
-        String newlineStr = "";
-        body = new StringBuffer(newlineStr).append(headerString).toString();
+        body = headerString;
 
         Object content = message.getContent();
         Multipart mp= null;
@@ -1346,7 +1344,6 @@ public class ssMail extends HttpServlet{
     Pattern pattern;
 
     Perl5Compiler pc = new Perl5Compiler();
-    Perl5Matcher pm = new Perl5Matcher();
     int options;
 
     try {
@@ -1661,7 +1658,7 @@ public class ssMail extends HttpServlet{
        }  else if (content instanceof String) {
           String contString = (String) content;
           contString = escapeHtml(contString, false);
-          body = "\n<pre>\n" + (String) contString + "\n</pre>\n";
+          body = "\n<pre>\n" + contString + "\n</pre>\n";
        }
 
       temp= substitutePattern(bodyPattern, body, temp);
@@ -1691,23 +1688,20 @@ public class ssMail extends HttpServlet{
     PatternMatcher pm = new Perl5Matcher();
 
     String name = null;
-    Pattern patternToUse = tagOpenPattern;
 
     MatchResult mres;
 
     while ((line = in.readLine()) != null){
-      if (pm.contains(line,patternToUse)){
+      if (pm.contains(line,tagOpenPattern)){
         mres = pm.getMatch();
         name = mres.group(1);
 
         if (name.equalsIgnoreCase("messages") || name.equalsIgnoreCase("folders")
            || name.equalsIgnoreCase("message") || name.equalsIgnoreCase("attachments")){
            // a block tag: the lines up to its closing tag are expanded instead
-           Pattern blockClose = blockClosePattern;
-
            String block = "";
            String tline;
-           while (!pm.contains(tline = in.readLine(), blockClose)) {
+           while (!pm.contains(tline = in.readLine(), blockClosePattern)) {
               block = new StringBuffer(block).append(tline).append("\n").toString();
            }
            line = block;
